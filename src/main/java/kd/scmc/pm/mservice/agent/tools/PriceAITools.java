@@ -569,7 +569,7 @@ public class PriceAITools {
 	 * @param endTime         查询结束时间
 	 * @return 价格和库存信息列表
 	 */
-	private List<PriceAndInventoryInfoDTO> getPriceAndInventoryInfoDTOS(String userIdSession, String orgId,
+	public List<PriceAndInventoryInfoDTO> getPriceAndInventoryInfoDTOS(String userIdSession, String orgId,
 			String userId, String billno, List<String> materialidList, String price, Date startTime, Date endTime) {
 		List<PriceAndInventoryInfoDTO> multiMaterialResult = new CopyOnWriteArrayList<>();
 		StatisticAndHistoryQueryDTO statisticAndHistoryQueryDTO = new StatisticAndHistoryQueryDTO();
