@@ -1,5 +1,7 @@
 package kd.scmc.pm;
 
+import java.util.HashMap;
+import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 
@@ -24,5 +26,14 @@ public final class TestData {
         context.setTenantId("tenant");
         context.setAccountId("account");
         RequestContext.set(context);
+    }
+
+    /** A map of the given key/value pairs, as the services take their parameters. */
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 }

@@ -27,13 +27,6 @@ class AIChatSessionServiceImplTest {
         TestData.load(200, 100, "master-data.sql", "base-data.sql");
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     /** Column v of each row of the query. */
     private static List<String> values(String sql, Object... params) {
@@ -49,13 +42,13 @@ class AIChatSessionServiceImplTest {
     }
 
     private List<Map<String, Object>> sessionsOf(String userId) throws Exception {
-        return service.listAIChatSession(args("userId", userId, "pageSize", 10));
+        return service.listAIChatSession(TestData.map("userId", userId, "pageSize", 10));
     }
 
     @Test
     void createSessionAddsTheSessionOnceWithItsFirstTitle() throws Exception {
-        service.createSession(args("sessionUid", "S-NEW", "userId", "200", "tenantId", "tenant", "sessionTitle", "签字笔比价"));
-        service.createSession(args("sessionUid", "S-NEW", "userId", "200", "tenantId", "tenant", "sessionTitle", "重复"));
+        service.createSession(TestData.map("sessionUid", "S-NEW", "userId", "200", "tenantId", "tenant", "sessionTitle", "签字笔比价"));
+        service.createSession(TestData.map("sessionUid", "S-NEW", "userId", "200", "tenantId", "tenant", "sessionTitle", "重复"));
         List<Map<String, Object>> sessions = sessionsOf("200");
         assertEquals(List.of("S-NEW", "S-10002", "S-10001"), column(sessions, "sessionUid"));
         assertEquals("签字笔比价", sessions.get(0).get("sessionTitle"));
@@ -63,7 +56,7 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void listGivesOnlyTheUsersSessionsNewestFirstAtMostPageSize() throws Exception {
-        List<Map<String, Object>> sessions = service.listAIChatSession(args("userId", "200", "pageSize", 1));
+        List<Map<String, Object>> sessions = service.listAIChatSession(TestData.map("userId", "200", "pageSize", 1));
         assertEquals(List.of("S-10002"), column(sessions, "sessionUid"));
         assertEquals("2024-02-20T10:00:00", sessions.get(0).get("lastModifyTime"));
         assertEquals(List.of("S-10003"), column(sessionsOf("201"), "sessionUid"));
@@ -71,7 +64,7 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void updateSessionInfoRenamesTheSessionAndMakesItTheNewest() throws Exception {
-        service.updateSessionInfo(args("sessionUid", "S-10001", "sessionTitle", "打印机比价"));
+        service.updateSessionInfo(TestData.map("sessionUid", "S-10001", "sessionTitle", "打印机比价"));
         List<Map<String, Object>> sessions = sessionsOf("200");
         assertEquals(List.of("S-10001", "S-10002"), column(sessions, "sessionUid"));
         assertEquals("打印机比价", sessions.get(0).get("sessionTitle"));
@@ -79,11 +72,11 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void deleteSessionRemovesItsMessagesTasksAndChildTasksOnly() throws Exception {
-        service.saveMessage(args("messageUid", "M-KEEP", "sessionUid", "S-10001"));
-        service.saveTask(args("taskUid", "T-KEEP", "sessionUid", "S-10001", "userId", "200"));
-        service.saveChildTask(args("taskUid", "T-KEEP", "materialId", "1000", "childTaskNumber", "queryPrice"));
+        service.saveMessage(TestData.map("messageUid", "M-KEEP", "sessionUid", "S-10001"));
+        service.saveTask(TestData.map("taskUid", "T-KEEP", "sessionUid", "S-10001", "userId", "200"));
+        service.saveChildTask(TestData.map("taskUid", "T-KEEP", "materialId", "1000", "childTaskNumber", "queryPrice"));
 
-        service.deleteSession(args("sessionUid", "S-10002"));
+        service.deleteSession(TestData.map("sessionUid", "S-10002"));
 
         assertEquals(List.of("S-10001", "S-10003"), values("SELECT fsessionuid v FROM t_pm_aichat_session ORDER BY fsessionuid"));
         assertEquals(List.of("M-KEEP"), values("SELECT fmessageuid v FROM t_pm_aichat_message"));
@@ -93,9 +86,9 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void saveMessageInsertsThenUpdatesTheSameMessageUid() throws Exception {
-        service.saveMessage(args("messageUid", "M-NEW", "sessionUid", "S-10002", "taskId", "T-NEW", "useReasoning", 1,
+        service.saveMessage(TestData.map("messageUid", "M-NEW", "sessionUid", "S-10002", "taskId", "T-NEW", "useReasoning", 1,
                 "contentJson", "正在查询"));
-        service.saveMessage(args("messageUid", "M-NEW", "sessionUid", "S-10002", "useReasoning", 1, "reasoningEnd", 1,
+        service.saveMessage(TestData.map("messageUid", "M-NEW", "sessionUid", "S-10002", "useReasoning", 1, "reasoningEnd", 1,
                 "finishFlag", 1, "contentJson", "可用库存28个"));
         assertEquals(List.of("S-10002 T-NEW 可用库存28个 1 1 1"), values("SELECT fsessionuid || ' ' || ftaskid || ' ' || "
                 + "fcontentjson_tag || ' ' || fusereasoning || ' ' || freasoningend || ' ' || ffinishflag v "
@@ -104,17 +97,17 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void saveTaskSavesATaskUidOnce() throws Exception {
-        service.saveTask(args("taskUid", "T-NEW", "sessionUid", "S-10002", "messageUid", "M-10012", "userId", "200"));
-        service.saveTask(args("taskUid", "T-NEW", "sessionUid", "S-10002", "messageUid", "M-OTHER", "userId", "200"));
+        service.saveTask(TestData.map("taskUid", "T-NEW", "sessionUid", "S-10002", "messageUid", "M-10012", "userId", "200"));
+        service.saveTask(TestData.map("taskUid", "T-NEW", "sessionUid", "S-10002", "messageUid", "M-OTHER", "userId", "200"));
         assertEquals(List.of("M-10012 200"), values("SELECT fmessageuid || ' ' || fuserid v FROM t_pm_aichat_task "
                 + "WHERE ftaskuid = ?", "T-NEW"));
     }
 
     @Test
     void saveChildTaskUpdatesTheSameTaskNumberAndMaterialAndInsertsAnotherMaterial() throws Exception {
-        service.saveChildTask(args("taskUid", "T-10021", "materialId", "1004", "childTaskNumber", "queryInventory",
+        service.saveChildTask(TestData.map("taskUid", "T-10021", "materialId", "1004", "childTaskNumber", "queryInventory",
                 "childTaskName", "查询库存", "dataJson", "{\"totalQty\":\"28\"}"));
-        service.saveChildTask(args("taskUid", "T-10021", "materialId", "1000", "childTaskNumber", "queryInventory",
+        service.saveChildTask(TestData.map("taskUid", "T-10021", "materialId", "1000", "childTaskNumber", "queryInventory",
                 "childTaskName", "查询库存", "finishFlag", 1, "dataJson", "{\"totalQty\":\"8\"}"));
         assertEquals(List.of("1000 {\"totalQty\":\"8\"} 1", "1004 {\"totalQty\":\"28\"} 0"), values("SELECT fmaterialid || ' ' "
                 + "|| fdatajson_tag || ' ' || ffinishflag v FROM t_pm_aichat_child_task WHERE ftaskuid = ? ORDER BY fmaterialid",
@@ -123,7 +116,7 @@ class AIChatSessionServiceImplTest {
 
     @Test
     void updateChildTaskStatusSetsTheFinishFlag() throws Exception {
-        service.updateChildTaskStatus(args("taskUid", "T-10021", "materialId", "1004", "childTaskNumber", "queryInventory",
+        service.updateChildTaskStatus(TestData.map("taskUid", "T-10021", "materialId", "1004", "childTaskNumber", "queryInventory",
                 "finishFlag", 0));
         assertEquals(List.of("0"), values("SELECT ffinishflag v FROM t_pm_aichat_child_task WHERE ftaskuid = ?", "T-10021"));
     }
@@ -131,12 +124,12 @@ class AIChatSessionServiceImplTest {
     @Test
     @SuppressWarnings("unchecked")
     void getSessionDetailGivesMessagesOldestFirstTasksNewestFirstAndTheirChildTasks() throws Exception {
-        service.saveTask(args("taskUid", "T-NEW", "sessionUid", "S-10002", "userId", "200"));
-        service.saveChildTask(args("taskUid", "T-NEW", "materialId", "1000", "childTaskNumber", "queryPrice"));
-        service.saveTask(args("taskUid", "T-ELSEWHERE", "sessionUid", "S-10001", "userId", "200"));
-        service.saveChildTask(args("taskUid", "T-ELSEWHERE", "materialId", "1001", "childTaskNumber", "queryPrice"));
+        service.saveTask(TestData.map("taskUid", "T-NEW", "sessionUid", "S-10002", "userId", "200"));
+        service.saveChildTask(TestData.map("taskUid", "T-NEW", "materialId", "1000", "childTaskNumber", "queryPrice"));
+        service.saveTask(TestData.map("taskUid", "T-ELSEWHERE", "sessionUid", "S-10001", "userId", "200"));
+        service.saveChildTask(TestData.map("taskUid", "T-ELSEWHERE", "materialId", "1001", "childTaskNumber", "queryPrice"));
 
-        Map<String, Object> detail = service.getSessionDetail(args("sessionUid", "S-10002"));
+        Map<String, Object> detail = service.getSessionDetail(TestData.map("sessionUid", "S-10002"));
 
         assertEquals(List.of("M-10011", "M-10012"), column((List<Map<String, Object>>) detail.get("messages"), "messageUid"));
         assertEquals(List.of("T-NEW", "T-10021"), column((List<Map<String, Object>>) detail.get("tasks"), "taskUid"));

@@ -26,13 +26,6 @@ class BaseDataAIServiceImplTest {
         TestData.load(200, 100, "master-data.sql", "base-data.sql");
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
-    }
 
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> invoke(String service, String method, Map<String, Object> parameter) {
@@ -46,32 +39,32 @@ class BaseDataAIServiceImplTest {
 
     @Test
     void queryMaterialFindsByMasterIdByNumberOrByPartOfTheName() {
-        assertEquals(List.of("MAT-PAPER"), column(invoke("BaseDataForAIService", "queryMaterial", args("materialId", 1004L)),
+        assertEquals(List.of("MAT-PAPER"), column(invoke("BaseDataForAIService", "queryMaterial", TestData.map("materialId", 1004L)),
                 "materialNumber"));
         assertEquals(List.of("1000"), column(invoke("BaseDataForAIService", "queryMaterial",
-                args("materialNumber", "MAT-PRINTER")), "materialId"));
+                TestData.map("materialNumber", "MAT-PRINTER")), "materialId"));
         assertEquals(List.of("MAT-PEN", "MAT-PEN-RED"), column(invoke("BaseDataForAIService", "queryMaterial",
-                args("materialName", "签字")), "materialNumber").stream().sorted().collect(Collectors.toList()));
+                TestData.map("materialName", "签字")), "materialNumber").stream().sorted().collect(Collectors.toList()));
     }
 
     @Test
     void queryOrgTakesTheContextOrgWhenNothingIsGivenElseIdNumberOrName() {
-        assertEquals(List.of(100L), column(service.queryOrg(args()), "orgId"));
-        assertEquals(List.of("华东仓储中心"), column(service.queryOrg(args("orgId", 101L)), "orgName"));
-        assertEquals(List.of(102L), column(service.queryOrg(args("orgNumber", "ORG-SALE")), "orgId"));
-        assertEquals(List.of(100L, 101L), column(service.queryOrg(args("orgName", "华东")), "orgId").stream().sorted()
+        assertEquals(List.of(100L), column(service.queryOrg(TestData.map()), "orgId"));
+        assertEquals(List.of("华东仓储中心"), column(service.queryOrg(TestData.map("orgId", 101L)), "orgName"));
+        assertEquals(List.of(102L), column(service.queryOrg(TestData.map("orgNumber", "ORG-SALE")), "orgId"));
+        assertEquals(List.of(100L, 101L), column(service.queryOrg(TestData.map("orgName", "华东")), "orgId").stream().sorted()
                 .collect(Collectors.toList()));
     }
 
     @Test
     void getOrgRelationGivesTheInventoryOrgsOfAPurchaseOrg() throws Exception {
         assertEquals(List.of(Map.of("orgId", 101L, "isDefault", true)),
-                service.getOrgRelation(args("orgId", 100L, "fromViewType", "02", "toViewType", "05")));
+                service.getOrgRelation(TestData.map("orgId", 100L, "fromViewType", "02", "toViewType", "05")));
     }
 
     @Test
     void getUserInfoGivesTheContextUserWithTheWebSocketUrlParameter() {
-        Map<String, Object> user = service.getUserInfo(args()).get(0);
+        Map<String, Object> user = service.getUserInfo(TestData.map()).get(0);
         assertEquals("200 zhangsan 张三 U-ZHANG 100", user.get("id") + " " + user.get("username") + " " + user.get("name")
                 + " " + user.get("workNumber") + " " + user.get("defaultOrgId"));
         assertEquals("ws://localhost:8080/pm/priceai", user.get("webSocketUrl"));
@@ -80,7 +73,7 @@ class BaseDataAIServiceImplTest {
 
     @Test
     void queryMaterialInvInfoScalesTheSettingsToTheUnitPrecision() throws Exception {
-        Map<String, Object> info = service.queryMaterialInvInfo(args("materialId", 1004L, "createOrgId", 101L)).get(0);
+        Map<String, Object> info = service.queryMaterialInvInfo(TestData.map("materialId", 1004L, "createOrgId", 101L)).get(0);
         assertEquals("箱 2.35 40.00 5.50 10.00 20.13", info.get("inventoryUnitName") + " " + info.get("minInvQty") + " "
                 + info.get("maxInvQty") + " " + info.get("safteyInvQty") + " " + info.get("reorderPointQty") + " "
                 + info.get("reorderBatchQty"));
@@ -88,7 +81,7 @@ class BaseDataAIServiceImplTest {
 
     @Test
     void queryMaterialInventoryQtySumsTheOrgsBalanceAndItsLockedQuantity() throws Exception {
-        List<Map<String, Object>> qty = service.queryMaterialInventoryQty(args("materialId", 1004L, "createOrgId", 101L));
+        List<Map<String, Object>> qty = service.queryMaterialInventoryQty(TestData.map("materialId", 1004L, "createOrgId", 101L));
         assertEquals(1, qty.size());
         assertEquals("30 2 28", qty.get(0).get("totalBaseQty") + " " + qty.get(0).get("totalLockQty") + " "
                 + qty.get(0).get("totalCanUseQty"));
@@ -97,7 +90,7 @@ class BaseDataAIServiceImplTest {
     @Test
     @SuppressWarnings("unchecked")
     void getMaterialInvInfoAndInvQtyRecommendsAMaterialBelowItsMaximumInAnInventoryOrg() throws Exception {
-        Map<String, Object> result = service.getMaterialInvInfoAndInvQty(args("materialId", 1004L, "orgId", 101L)).get(0);
+        Map<String, Object> result = service.getMaterialInvInfoAndInvQty(TestData.map("materialId", 1004L, "orgId", 101L)).get(0);
         assertEquals(true, result.get("isRecommended"));
         assertEquals(101L, ((Map<String, Object>) result.get("inventoryResult")).get("createOrgId"));
         assertEquals("30", ((Map<String, Object>) result.get("inventoryQtyResult")).get("totalBaseQty"));
@@ -106,7 +99,7 @@ class BaseDataAIServiceImplTest {
     @Test
     @SuppressWarnings("unchecked")
     void aPurchaseOrgTakesItsInventoryOrgFromItsRelationsAndStockAboveTheMaximumIsNotRecommended() throws Exception {
-        Map<String, Object> result = service.getMaterialInvInfoAndInvQty(args("materialId", 1000L, "orgId", 100L)).get(0);
+        Map<String, Object> result = service.getMaterialInvInfoAndInvQty(TestData.map("materialId", 1000L, "orgId", 100L)).get(0);
         assertEquals(101L, ((Map<String, Object>) result.get("inventoryQtyResult")).get("orgId"));
         assertEquals(false, result.get("isRecommended"));
     }
@@ -129,7 +122,7 @@ class BaseDataAIServiceImplTest {
     }
 
     private static Object permission(String service, Long userId, String billNo, String checkType) {
-        return invoke(service, "checkHasPermission", args("userId", userId, "orgId", 100L, "billNo", billNo,
+        return invoke(service, "checkHasPermission", TestData.map("userId", userId, "orgId", 100L, "billNo", billNo,
                 "checkType", checkType)).get(0).get("hasPermission");
     }
 }

@@ -43,13 +43,6 @@ class PriceAnalysisTest {
         return map;
     }
 
-    private static Map<String, Object> map(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
-    }
 
     private static Map<String, Object> row(List<Map<String, Object>> rows, String materialId) {
         return rows.stream().filter(r -> materialId.equals(String.valueOf(r.get("materialId")))).findFirst().orElseThrow();
@@ -63,7 +56,7 @@ class PriceAnalysisTest {
 
     @Test
     void analyzesTheLinesOfAnOrderByBillNo() throws Exception {
-        List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(request("purOrder", map("billNo", "PO-PRICE-008")));
+        List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(request("purOrder", TestData.map("billNo", "PO-PRICE-008")));
         // the gift line (price 0) of the bill is no line to analyze
         assertEquals(List.of("1002", "1004", "1000"), values(rows, "materialId"));
         Map<String, Object> pens = row(rows, "1002");
@@ -78,7 +71,7 @@ class PriceAnalysisTest {
     @Test
     void analyzesRequestEntriesInTheContextOrg() throws Exception {
         List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(
-                request("materialEntries", List.of(map("materialId", "1000", "price", "1150"))));
+                request("materialEntries", List.of(TestData.map("materialId", "1000", "price", "1150"))));
         Map<String, Object> printer = rows.get(0);
         // name and number come from the material; the USD line counts at its local-currency price 1120
         assertEquals(List.of("打印机", "MAT-PRINTER", "华东采购中心", "1200.00", "1120.00", SUP_501, "1147.50", "1150.00"),
@@ -124,7 +117,7 @@ class PriceAnalysisTest {
     @SuppressWarnings("unchecked")
     void combinesStatisticsHistoryAndMonthlyAveragesOfRequestEntries() throws Exception {
         List<Map<String, Object>> result = service.getMaterialPriceStatisticAndHistoryData(
-                request("orgId", 100L, "materialEntries", List.of(map("materialId", "1000", "price", "1300"))));
+                request("orgId", 100L, "materialEntries", List.of(TestData.map("materialId", "1000", "price", "1300"))));
         Map<String, Object> all = result.get(0);
         List<Map<String, Object>> statistics = (List<Map<String, Object>>) all.get("analyzeStatisticDataList");
         assertEquals("超过历史最高价;超出平均价+10%", statistics.get(0).get("priceExceptionInfo"));
@@ -176,7 +169,7 @@ class PriceAnalysisTest {
         assertEquals(List.of("PO-PRICE-008", "PO-PRICE-006", "PO-PRICE-005", "PO-PRICE-004", "PO-PRICE-003", "PO-PRICE-002",
                 "PO-PRICE-001"), values(history.get(0), "billNo"));
         // an order that is not audited cannot be analyzed by its number
-        assertTrue(service.analyzePurOrderMaterialEntriesPrice(request("purOrder", map("billNo", "PO-PRICE-010"))).isEmpty());
+        assertTrue(service.analyzePurOrderMaterialEntriesPrice(request("purOrder", TestData.map("billNo", "PO-PRICE-010"))).isEmpty());
         // the USD order without exchange rate (no local-currency amount) is no supplier's latest printer price
         assertEquals(List.of(502L, 501L), values(service.getLatestPriceOrderGroupBySupplier(request("materialId", "1000")), "supplierId"));
     }
@@ -185,20 +178,20 @@ class PriceAnalysisTest {
     void averagesWeightByQuantity() throws Exception {
         // all pens: 2110 / 970 = 2.18, not the mean 2.30 of the seven prices (the monthly averages: see above)
         List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(
-                request("materialEntries", List.of(map("materialId", "1002"))));
+                request("materialEntries", List.of(TestData.map("materialId", "1002"))));
         assertEquals("2.18", rows.get(0).get("avgPrice"));
     }
 
     @Test
     void warnsAboutThePriceOfEachEntry() throws Exception {
         List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(request(
-                "purOrder", map("billNo", "PO-NEW-001", "orgId", 100L),
+                "purOrder", TestData.map("billNo", "PO-NEW-001", "orgId", 100L),
                 "materialEntries", List.of(
-                        map("materialId", "1002", "price", "3.50"),
-                        map("materialId", "1002", "price", "2.50"),
-                        map("materialId", "1004", "price", "18"),
-                        map("materialId", "1004", "price", "22.00"),
-                        map("materialId", "1000", "price", "170", "curAmountAndTaxNullFlag", "1"))));
+                        TestData.map("materialId", "1002", "price", "3.50"),
+                        TestData.map("materialId", "1002", "price", "2.50"),
+                        TestData.map("materialId", "1004", "price", "18"),
+                        TestData.map("materialId", "1004", "price", "22.00"),
+                        TestData.map("materialId", "1000", "price", "170", "curAmountAndTaxNullFlag", "1"))));
         assertEquals(List.of("超过历史最高价;超出平均价+10%;连续上涨三次", "超出平均价+10%;连续上涨三次", "低于历史最低价"),
                 values(rows.subList(0, 3), "priceExceptionInfo"));
         // a price equal to the highest is no warning
@@ -213,7 +206,7 @@ class PriceAnalysisTest {
         List<Map<String, Object>> max = service.getPriceOrderByCompareType(request("materialId", "1004", "orgId", 100L, "queryType", "max"));
         assertEquals(List.of("PO-PRICE-006", SUP_501), List.of(max.get(0).get("billNo"), max.get(0).get("supplierName")));
         List<Map<String, Object>> rows = service.analyzePurOrderMaterialEntriesPrice(
-                request("materialEntries", List.of(map("materialId", "1004"))));
+                request("materialEntries", List.of(TestData.map("materialId", "1004"))));
         assertEquals(SUP_501, rows.get(0).get("maxSupplierName"));
     }
 }
