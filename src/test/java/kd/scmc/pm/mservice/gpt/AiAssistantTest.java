@@ -126,7 +126,7 @@ class AiAssistantTest {
     @Test
     @SuppressWarnings("unchecked")
     void chatAboutOneMaterialRunsTheAnalysisTasksAndSavesTheSession() throws Exception {
-        send("200", "CHAT", "请分析 materialName=打印机 price=2300 的采购价格");
+        send("200", "CHAT", "请分析 materialName=打印机 price=2300 startTimeString=2026-01-01 endTimeString=2026-12-31 的采购价格");
 
         List<String> expected = analysisTasks("1000");
         expected.addAll(List.of("TASK_LIST tips 1000", "TASK_RESULT tips 1000", "TASK_RESULT tips 1000",
@@ -189,7 +189,7 @@ class AiAssistantTest {
 
     @Test
     void chooseMaterialRunsTheAnalysisForEachChosenMaterial() {
-        send("200", "CHOOSE_MATERIAL_RESULT", "[{\"materialId\":\"1002\",\"inputPrice\":2.5}]");
+        send("200", "CHOOSE_MATERIAL_RESULT", "[{\"materialId\":\"1002\",\"inputPrice\":2.5,\"startTime\":\"2026-01-01\",\"endTime\":\"2026-12-31\"}]");
         assertEquals(analysisTasks("1002"), tasks());
         JSONObject row = push("TASK_RESULT", "materialTable").getJSONArray("data").getJSONObject(0)
                 .getJSONObject("priceInfo").getJSONArray("analyzeStatisticDataList").getJSONObject(0);
