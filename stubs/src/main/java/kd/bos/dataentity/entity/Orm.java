@@ -35,9 +35,11 @@ import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 
 public final class Orm {
+    private static final DBRoute ROUTE = DBRoute.of("scm");
 
     /** A reference of a loaded object, read when first asked for: target table and id. */
     record Ref(String table, Object id) {
@@ -252,11 +254,7 @@ public final class Orm {
     }
 
     private static int execute(String sql, List<Object> params) {
-        try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        return DB.execute(ROUTE, sql, params.toArray());
     }
 
     private static PreparedStatement prepare(String sql, List<Object> params) throws SQLException {

@@ -5,43 +5,27 @@
  */
 package kd.bos.servicehelper.coderule;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
+import java.util.Iterator;
 import java.util.Locale;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class CodeRuleServiceHelper {
+    private static final DBRoute ROUTE = DBRoute.of("sys");
+
     public static synchronized String getNumber(String entity, DynamicObject dataEntity, String orgId) {
-        Connection conn = DB.getConnection();
-        try {
-            long next = 1L;
-            try (PreparedStatement ps = conn.prepareStatement("SELECT fnext FROM t_coderule_counter WHERE fentity = ?")) {
-                ps.setString(1, entity);
-                try (ResultSet rs = ps.executeQuery()) {
-                    if (rs.next()) {
-                        next = rs.getLong(1);
-                    } else {
-                        try (PreparedStatement insert = conn.prepareStatement(
-                                "INSERT INTO t_coderule_counter (fentity, fnext) VALUES (?, ?)")) {
-                            insert.setString(1, entity);
-                            insert.setLong(2, 1L);
-                            insert.executeUpdate();
-                        }
-                    }
-                }
-            }
-            try (PreparedStatement ps = conn.prepareStatement("UPDATE t_coderule_counter SET fnext = ? WHERE fentity = ?")) {
-                ps.setLong(1, next + 1);
-                ps.setString(2, entity);
-                ps.executeUpdate();
-            }
-            return String.format("%s-%06d", entity.toUpperCase(Locale.ROOT), next);
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+        Iterator<Row> rows = DB.queryDataSet(CodeRuleServiceHelper.class.getName(), ROUTE,
+                "SELECT fnext FROM t_coderule_counter WHERE fentity = ?", new Object[]{entity}).iterator();
+        long next = 1L;
+        if (rows.hasNext()) {
+            next = rows.next().getLong("fnext");
+        } else {
+            DB.execute(ROUTE, "INSERT INTO t_coderule_counter (fentity, fnext) VALUES (?, ?)", new Object[]{entity, next});
         }
+        DB.execute(ROUTE, "UPDATE t_coderule_counter SET fnext = ? WHERE fentity = ?", new Object[]{next + 1, entity});
+        return String.format("%s-%06d", entity.toUpperCase(Locale.ROOT), next);
     }
 }

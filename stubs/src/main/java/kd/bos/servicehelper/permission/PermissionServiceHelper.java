@@ -5,10 +5,8 @@
  */
 package kd.bos.servicehelper.permission;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class PermissionServiceHelper {
     public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entity,
@@ -16,18 +14,9 @@ public class PermissionServiceHelper {
         if (userId == null || orgId == null) {
             return 0;
         }
-        try (PreparedStatement ps = DB.getConnection().prepareStatement("SELECT COUNT(*) FROM t_perm_grant WHERE fuserid = ?"
-                + " AND forgid = ? AND fappid = ? AND fentity = ? AND fpermitem = ?")) {
-            Object[] params = {userId, orgId, appId, entity, permItem};
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1) > 0 ? 1 : 0;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        return DB.queryDataSet(PermissionServiceHelper.class.getName(), DBRoute.of("sys"),
+                "SELECT fuserid FROM t_perm_grant WHERE fuserid = ? AND forgid = ? AND fappid = ? AND fentity = ?"
+                        + " AND fpermitem = ?", new Object[]{userId, orgId, appId, entity, permItem})
+                .iterator().hasNext() ? 1 : 0;
     }
 }

@@ -26,12 +26,14 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.openapi.api.result.ApiSaveItemData;
 import kd.bos.openapi.api.result.ApiSaveResult;
 import kd.bos.openapi.api.result.ApiSaveRowErrorData;
 import kd.bos.openapi.common.result.OpenApiResult;
 
 public class OpenApiSdkUtil {
+    private static final DBRoute ROUTE = DBRoute.of("scm");
     private static final String SAVE_URL = "/v2/pm/pm_purapplybill/purApplySaveForAI";
     private static final String SEARCH_URL = "/v2/pm/pm_purapplybill/searchPurApply";
 
@@ -153,16 +155,16 @@ public class OpenApiSdkUtil {
         long[] entryIds = DB.genLongIds("t_pm_purapplybill_billentry", rows.size());
         conn.setAutoCommit(false);
         try {
-            update(conn, "INSERT INTO t_pm_purapplybill (fid, fbillno, forg, fistax, fcurrency) VALUES (?, ?, ?, ?, ?)",
-                    id, billNo, orgId, toBoolean(data.get("istax")), currencyId);
+            DB.execute(ROUTE, "INSERT INTO t_pm_purapplybill (fid, fbillno, forg, fistax, fcurrency) VALUES (?, ?, ?, ?, ?)",
+                    new Object[]{id, billNo, orgId, toBoolean(data.get("istax")), currencyId});
             for (int i = 0; i < rows.size(); i++) {
                 Object[] r = rows.get(i);
-                update(conn, "INSERT INTO t_pm_purapplybill_billentry (fentryid, fid, fseq, fmaterial, funit, fapplyqty,"
+                DB.execute(ROUTE, "INSERT INTO t_pm_purapplybill_billentry (fentryid, fid, fseq, fmaterial, funit, fapplyqty,"
                         + " fprice, fpriceandtax, fsupplier) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                        entryIds[i], id, i + 1, r[0], r[1], r[2], r[3], r[4], r[5]);
+                        new Object[]{entryIds[i], id, i + 1, r[0], r[1], r[2], r[3], r[4], r[5]});
             }
             conn.commit();
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             conn.rollback();
             throw e;
         } finally {
@@ -215,15 +217,6 @@ public class OpenApiSdkUtil {
                 }
                 return null;
             }
-        }
-    }
-
-    private static void update(Connection conn, String sql, Object... params) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            ps.executeUpdate();
         }
     }
 

@@ -5,41 +5,25 @@
  */
 package kd.mpscmm.msbd.business.helper;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Timestamp;
+import java.util.Date;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class IdempotentHelper {
+    private static final DBRoute ROUTE = DBRoute.of("scm");
+
     /** True when the key is not recorded yet for the class, so the call may go on. */
     public static boolean idempotentByUniqueKey(String serviceClass, String uniqueKey) {
-        try (PreparedStatement ps = DB.getConnection().prepareStatement(
-                "SELECT COUNT(*) FROM t_idempotent_record WHERE fclass = ? AND funiquekey = ?")) {
-            ps.setString(1, serviceClass);
-            ps.setString(2, uniqueKey);
-            try (ResultSet rs = ps.executeQuery()) {
-                rs.next();
-                return rs.getLong(1) == 0;
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
+        return !DB.queryDataSet(IdempotentHelper.class.getName(), ROUTE,
+                "SELECT fclass FROM t_idempotent_record WHERE fclass = ? AND funiquekey = ?",
+                new Object[]{serviceClass, uniqueKey}).iterator().hasNext();
     }
 
     /** Records the key as done (once). */
     public static void idempotentOp_success(String serviceClass, String uniqueKey) {
-        if (!idempotentByUniqueKey(serviceClass, uniqueKey)) {
-            return;
-        }
-        try (PreparedStatement ps = DB.getConnection().prepareStatement(
-                "INSERT INTO t_idempotent_record (fclass, funiquekey, fcreatetime) VALUES (?, ?, ?)")) {
-            ps.setString(1, serviceClass);
-            ps.setString(2, uniqueKey);
-            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+        if (idempotentByUniqueKey(serviceClass, uniqueKey)) {
+            DB.execute(ROUTE, "INSERT INTO t_idempotent_record (fclass, funiquekey, fcreatetime) VALUES (?, ?, ?)",
+                    new Object[]{serviceClass, uniqueKey, new Date()});
         }
     }
 
