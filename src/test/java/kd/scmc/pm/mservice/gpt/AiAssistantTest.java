@@ -28,9 +28,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The AI price assistant on ai-assistant.sql: orders of org 100 in 2026 for 打印机 (1000, prices rising to 2260),
- * 音响 (1001) and both 签字笔 (1002, 1003); 打印机 has 3 in stock in org 101 under its maximum of 20 (stock
- * recommended); apply bill CGSQ-40301; user 200 may add and view apply bills and view orders in org 100, user 201
- * nothing. Pushes to the browser are read from standard output.
+ * 音响 (1001), both 签字笔 (1002, 1003) and A4纸 (1004); 打印机 has 3 in stock in org 101 under its maximum of 20
+ * (stock recommended), A4纸 8 and no inventory settings; apply bill CGSQ-40301; user 200 may add and view apply
+ * bills and view orders in org 100, user 201 nothing. Pushes to the browser are read from standard output.
  */
 class AiAssistantTest {
 
@@ -151,6 +151,16 @@ class AiAssistantTest {
         assertEquals(1, ((List<?>) detail.get("tasks")).size());
         assertEquals(List.of("materialTable 1000", "priceHistory 1000", "avgPriceHistory 1000", "supPriceHistory 1000",
                 "tips 1000", "showPurApplyData "), savedChildTasks());
+    }
+
+    @Test
+    void stockWithoutInventorySettingsGetsItsAnswerButNoApplyProposal() throws Exception {
+        send("200", "CHAT", "物料 materialNumber=MAT-PAPER startTimeString=2026-01-01 endTimeString=2026-12-31 的价格");
+
+        assertTrue(tasks().contains("TASK_FINISH tips 1004"));
+        assertFalse(tasks().contains("OP_RECOMMEND showPurApplyData"));
+        assertEquals("[{\"createdAnalyzeTask\":true,\"materialName\":\"A4纸\"}]", answer());
+        assertTrue(sessionDetail().get("messages").toString().contains("createdAnalyzeTask"));
     }
 
     @Test

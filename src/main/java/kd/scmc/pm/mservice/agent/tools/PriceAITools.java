@@ -300,7 +300,7 @@ public class PriceAITools {
 		List<MaterialInvInfoAndInvQtyResultDTO> recommendedList = multiMaterialResult.stream() // 1. 启动流
 				.flatMap(dto -> dto.getInvInfoList().stream()) // 2. 扁平化
 				.filter(matInv -> matInv.getIsRecommended()) // 3. 过滤推荐的
-				.filter(matInv -> !matInv.getInventoryResult().isEmpty()) // 4. 过滤非空的
+				.filter(matInv -> matInv.getInventoryResult() != null && !matInv.getInventoryResult().isEmpty()) // 4. 过滤非空的
 				.collect(Collectors.toList()); // 5. 收集结果
 		if (!recommendedList.isEmpty()) {
 			// 如果最终的推荐列表不为空，则发送消息
