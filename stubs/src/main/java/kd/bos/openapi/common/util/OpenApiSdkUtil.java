@@ -1,6 +1,6 @@
 /*
  * Stand-in for the OpenAPI server, written from the project's calls. It serves the two URLs the
- * project calls, doing the work on the database (plain JDBC, values as parameters):
+ * project calls, doing the work on the database (through DB, values as parameters):
  * - /v2/pm/pm_purapplybill/purApplySaveForAI saves a purchase apply bill from body.data (billno,
  *   org_id, istax, currency_name, billentry rows with applyqty, price, priceandtax, unit_name,
  *   material_masterid_id, supplier_id or supplier_name) into t_pm_purapplybill and
@@ -16,8 +16,6 @@ package kd.bos.openapi.common.util;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.openapi.api.result.ApiSaveItemData;
@@ -60,22 +59,21 @@ public class OpenApiSdkUtil {
 
     @SuppressWarnings("unchecked")
     private static synchronized OpenApiResult save(Map<String, Object> data) throws SQLException {
-        Connection conn = DB.getConnection();
         List<String> billErrors = new ArrayList<>();
         String billNo = str(data.get("billno"));
         if (billNo == null) {
             billErrors.add("单据编号不能为空");
-        } else if (first(conn, "SELECT fid FROM t_pm_purapplybill WHERE fbillno = ?", billNo) != null) {
+        } else if (first("fid", "SELECT fid FROM t_pm_purapplybill WHERE fbillno = ?", billNo) != null) {
             billErrors.add("单据编号 " + billNo + " 已存在");
         }
         Long orgId = toLong(data.get("org_id"));
-        if (orgId == null || first(conn, "SELECT fid FROM t_bos_org WHERE fid = ?", orgId) == null) {
+        if (orgId == null || first("fid", "SELECT fid FROM t_bos_org WHERE fid = ?", orgId) == null) {
             billErrors.add("组织 " + data.get("org_id") + " 不存在");
         }
         Long currencyId = null;
         String currencyName = str(data.get("currency_name"));
         if (currencyName != null) {
-            currencyId = first(conn, "SELECT fid FROM t_bd_currency WHERE fname = ? ORDER BY fid", currencyName);
+            currencyId = first("fid", "SELECT fid FROM t_bd_currency WHERE fname = ? ORDER BY fid", currencyName);
             if (currencyId == null) {
                 billErrors.add("币别 " + currencyName + " 不存在");
             }
@@ -94,14 +92,14 @@ public class OpenApiSdkUtil {
             List<String> messages = new ArrayList<>();
             Long material = toLong(entry.get("material_masterid_id"));
             Long unit = null;
-            if (material == null || first(conn, "SELECT fid FROM t_bd_material WHERE fid = ?", material) == null) {
+            if (material == null || first("fid", "SELECT fid FROM t_bd_material WHERE fid = ?", material) == null) {
                 messages.add(row + "物料 " + entry.get("material_masterid_id") + " 不存在");
             } else {
-                unit = first(conn, "SELECT fbaseunit FROM t_bd_material WHERE fid = ?", material);
+                unit = first("fbaseunit", "SELECT fbaseunit FROM t_bd_material WHERE fid = ?", material);
             }
             String unitName = str(entry.get("unit_name"));
             if (unitName != null) {
-                unit = first(conn, "SELECT fid FROM t_bd_measureunits WHERE fname = ? ORDER BY fid", unitName);
+                unit = first("fid", "SELECT fid FROM t_bd_measureunits WHERE fname = ? ORDER BY fid", unitName);
                 if (unit == null) {
                     messages.add(row + "计量单位 " + unitName + " 不存在");
                 }
@@ -110,11 +108,11 @@ public class OpenApiSdkUtil {
             String supplierName = str(entry.get("supplier_name"));
             if (entry.get("supplier_id") != null) {
                 supplier = toLong(entry.get("supplier_id"));
-                if (supplier == null || first(conn, "SELECT fid FROM t_bd_supplier WHERE fid = ?", supplier) == null) {
+                if (supplier == null || first("fid", "SELECT fid FROM t_bd_supplier WHERE fid = ?", supplier) == null) {
                     messages.add(row + "供应商 " + entry.get("supplier_id") + " 不存在");
                 }
             } else if (supplierName != null) {
-                supplier = first(conn, "SELECT fid FROM t_bd_supplier WHERE fname = ? ORDER BY fid", supplierName);
+                supplier = first("fid", "SELECT fid FROM t_bd_supplier WHERE fname = ? ORDER BY fid", supplierName);
                 if (supplier == null) {
                     messages.add(row + "供应商 " + supplierName + " 不存在");
                 }
@@ -153,6 +151,7 @@ public class OpenApiSdkUtil {
 
         long id = DB.genLongIds("t_pm_purapplybill", 1)[0];
         long[] entryIds = DB.genLongIds("t_pm_purapplybill_billentry", rows.size());
+        Connection conn = DB.getConnection();
         conn.setAutoCommit(false);
         try {
             DB.execute(ROUTE, "INSERT INTO t_pm_purapplybill (fid, fbillno, forg, fistax, fcurrency) VALUES (?, ?, ?, ?, ?)",
@@ -176,27 +175,20 @@ public class OpenApiSdkUtil {
         return result;
     }
 
-    private static OpenApiResult search(Map<String, Object> data, Map<String, Object> body) throws SQLException {
+    private static OpenApiResult search(Map<String, Object> data, Map<String, Object> body) {
         Long size = toLong(body.get("pageSize"));
         Long page = toLong(body.get("pageNo"));
         long pageSize = size == null || size < 1 ? 20 : size;
         long pageNo = page == null || page < 1 ? 1 : page;
         List<Map<String, Object>> rows = new ArrayList<>();
-        try (PreparedStatement ps = DB.getConnection().prepareStatement("SELECT b.fbillno, o.fname, b.fbiztypename"
+        for (Row bill : DB.queryDataSet(OpenApiSdkUtil.class.getName(), ROUTE, "SELECT b.fbillno, o.fname, b.fbiztypename"
                 + " FROM t_pm_purapplybill b LEFT JOIN t_bos_org o ON o.fid = b.forg WHERE b.fbillno = ?"
-                + " ORDER BY b.fid LIMIT ? OFFSET ?")) {
-            ps.setString(1, str(data.get("billno")));
-            ps.setLong(2, pageSize);
-            ps.setLong(3, (pageNo - 1) * pageSize);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    Map<String, Object> row = new LinkedHashMap<>();
-                    row.put("billNo", rs.getString(1));
-                    row.put("orgName", rs.getString(2));
-                    row.put("bizTypeName", rs.getString(3));
-                    rows.add(row);
-                }
-            }
+                + " ORDER BY b.fid LIMIT ? OFFSET ?", new Object[]{str(data.get("billno")), pageSize, (pageNo - 1) * pageSize})) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("billNo", bill.getString("fbillno"));
+            row.put("orgName", bill.getString("fname"));
+            row.put("bizTypeName", bill.getString("fbiztypename"));
+            rows.add(row);
         }
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("rows", rows);
@@ -206,18 +198,12 @@ public class OpenApiSdkUtil {
         return result;
     }
 
-    /** The first column of the first row as a Long (null: no row or a null value). */
-    private static Long first(Connection conn, String sql, Object param) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setObject(1, param);
-            try (ResultSet rs = ps.executeQuery()) {
-                if (rs.next()) {
-                    long value = rs.getLong(1);
-                    return rs.wasNull() ? null : value;
-                }
-                return null;
-            }
+    /** The column of the first row as a Long (null: no row or a null value). */
+    private static Long first(String column, String sql, Object param) {
+        for (Row row : DB.queryDataSet(OpenApiSdkUtil.class.getName(), ROUTE, sql, new Object[]{param})) {
+            return row.getLong(column);
         }
+        return null;
     }
 
     private static String str(Object value) {
