@@ -29,6 +29,10 @@ public class RequestContext {
         return userId == null || userId.isEmpty() ? 0L : Long.parseLong(userId);
     }
 
+    public String getUserId() {
+        return userId;
+    }
+
     public void setUserId(String userId) {
         this.userId = userId;
     }

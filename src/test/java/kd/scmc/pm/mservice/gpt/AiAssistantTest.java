@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.openapi.common.result.OpenApiResult;
@@ -224,6 +225,9 @@ class AiAssistantTest {
                 .startsWith("调用工具 searchPurApplyOrder"));
         assertEquals("CGSQ-40301", JSON.parseObject(answer()).getJSONObject("data").getJSONArray("rows")
                 .getJSONObject(0).getString("billNo"));
+
+        send("201", "CHAT", "查询采购申请单 billno=CGSQ-40301 的详情");
+        assertEquals(200L, RequestContext.get().getCurrUserId());
     }
 
     @Test

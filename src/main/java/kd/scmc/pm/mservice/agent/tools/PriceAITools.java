@@ -101,6 +101,9 @@ public class PriceAITools {
 		if (StringUtils.isNotEmpty(endTimeString)) {
 			endTime = sdf.parse(endTimeString);
 		}
+		if (StringUtils.isEmpty(materialName) && materialNameList != null && materialNameList.size() == 1) {
+			materialName = materialNameList.get(0);
+		}
 		if (materialNameList != null && materialNameList.size() > 1) {
 			result = handleMutiMaterial(userIdAndSessionId, materialNameList, null, startTime, endTime);
 		}
@@ -133,6 +136,9 @@ public class PriceAITools {
 
 		if (StringUtils.isNotEmpty(endTimeString)) {
 			endTime = sdf.parse(endTimeString);
+		}
+		if (StringUtils.isEmpty(materialNumber) && materialNumberList != null && materialNumberList.size() == 1) {
+			materialNumber = materialNumberList.get(0);
 		}
 		if (materialNumberList != null && materialNumberList.size() > 1) {
 			result = handleMutiMaterial(userIdAndSessionId, null, materialNumberList, startTime, endTime);
@@ -1013,7 +1019,12 @@ public class PriceAITools {
 
 		CompletableFuture<CommonResponse<Object>> future = new CompletableFuture<>();
 		RequestContext requestContext = RequestContext.get();
-		requestContext.setUserId(userId);
+		String callerUserId = requestContext.getUserId();
+		Long callerOrgId = requestContext.getOrgId();
+		// 已登录用户保持其身份，不切换为模型传入的userId
+		if (StringUtils.isEmpty(callerUserId)) {
+			requestContext.setUserId(userId);
+		}
 		requestContext.setOrgId(Long.parseLong(orgId));
 		ThreadPools.executeOnceIncludeRequestContext("PriceAI-PurOrderServiceForAIService",() -> {
 			try {
@@ -1029,6 +1040,8 @@ public class PriceAITools {
 				future.completeExceptionally(e);
 			}
 		});
+		requestContext.setUserId(callerUserId);
+		requestContext.setOrgId(callerOrgId);
 		try {
 			return future.get(30, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
