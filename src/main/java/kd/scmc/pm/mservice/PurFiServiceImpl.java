@@ -281,13 +281,17 @@ public class PurFiServiceImpl implements PurFiService {
                     }
 
                     // A failing chunk does not stop later chunks. Only successful chunk results
-                    // are merged into result, so a failed chunk leaves result's success flag as it
-                    // was.
+                    // are merged into result; the messages of failed chunks make the whole result
+                    // a failure after the last chunk.
                     if (!(Boolean) subResult.get(SUCCESS)) {
                         msg.append(subResult.get(MESSAGE));
                     } else {
                         result.putAll(subResult);
                     }
+                }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
                 }
 
                 return result;
@@ -558,6 +562,10 @@ public class PurFiServiceImpl implements PurFiService {
                         result.putAll(subResult);
                     }
                 }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
+                }
             }
             // 核销分配映射已付金额和预付金额
             if (Boolean.TRUE.equals(result.get(SUCCESS))) {
@@ -721,6 +729,10 @@ public class PurFiServiceImpl implements PurFiService {
                         result.putAll(subResult);
                     }
                 }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
+                }
 
                 return result;
             }
@@ -873,6 +885,10 @@ public class PurFiServiceImpl implements PurFiService {
                     } else {
                         result.putAll(subResult);
                     }
+                }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
                 }
             }
 
@@ -1046,6 +1062,10 @@ public class PurFiServiceImpl implements PurFiService {
                     } else {
                         result.putAll(subResult);
                     }
+                }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
                 }
             }
             // 回写金额成功
@@ -1255,6 +1275,10 @@ public class PurFiServiceImpl implements PurFiService {
                         result.putAll(subResult);
                     }
                 }
+                if (msg.length() > 0) {
+                    result.put(SUCCESS, Boolean.FALSE);
+                    result.put(MESSAGE, msg.toString());
+                }
             }
             // 回写金额成功
             if (Boolean.TRUE.equals(result.get(SUCCESS))) {
@@ -1404,15 +1428,15 @@ public class PurFiServiceImpl implements PurFiService {
                         updateBillDatas.add(updateBillData);
                     }
                 }
+                trackLog.info("pm_purorderbill(load) -> " + DealServiceParamHelper.serialization(loadBillDatas)
+                        + ";(update) -> " + DealServiceParamHelper.serialization(updateBillDatas));
+                // 批量更新单据
+                return savePurOrderbill(updateList);
             } catch (Exception e) {
                 writeBackFlowService.fail();
                 throw e;
             }
         }
-        trackLog.info("pm_purorderbill(load) -> " + DealServiceParamHelper.serialization(loadBillDatas)
-                + ";(update) -> " + DealServiceParamHelper.serialization(updateBillDatas));
-        // 批量更新单据
-        return savePurOrderbill(updateList);
     }
 
     /**

@@ -149,6 +149,11 @@ class PurFiServiceImplTest {
         assertEquals("150", header(30001, "fpaidallamount"));
         assertEquals("150", header(30001, "fpaidpreallamount"));
         assertEquals(1L, flows("joinpayamount"));
+        // an order that fails to save (its paid total would overflow) leaves its flow records failed
+        DB.execute(null, "UPDATE t_pm_purorderbill SET fpaidallamount = 9999999999999 WHERE fid = 30001", new Object[0]);
+        assertThrows(IllegalStateException.class,
+                () -> service.WbPayPlanJoinAmount(list(param(30022, 100, "150.00", null))));
+        assertEquals(1L, flows("joinpayamount"));
     }
 
     @Test
