@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.AlgoContext;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
@@ -234,30 +236,32 @@ public class BaseDataAIServiceImpl implements BaseDataForAIService {
         Object[] param = new Object[2];
         param[0] = parameter.get(KEY_CREATE_ORG_ID);
         param[1] = parameter.get(KEY_MATERIALID);
-        DataSet rowSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("SCM"), serviceSql, param);
-        for (Row row : rowSet) {
-            Map<String, Object> result = new HashMap<>();
-            //考虑到有None情况早期给值
-            BigDecimal totalbaseqty = row.getBigDecimal("totalbaseqty") != null ? row.getBigDecimal("totalbaseqty") : BigDecimal.ZERO;
-            BigDecimal totallockbaseqty = row.getBigDecimal("totallockbaseqty") != null ? row.getBigDecimal("totallockbaseqty") : BigDecimal.ZERO;
-            BigDecimal totalqty = row.getBigDecimal("totalqty") != null ? row.getBigDecimal("totalqty") : BigDecimal.ZERO;
-            BigDecimal totallockqty = row.getBigDecimal("totallockqty") != null ? row.getBigDecimal("totallockqty") : BigDecimal.ZERO;
-            // 精度
-            Long baseunitid = row.getLong("baseunitid");
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(baseunitid, "bd_measureunits");
-            int precision = 0;
-            if (null != baseunitid && null != dynamicObject) {
-                precision = dynamicObject.getInt("precision");
+        try (AlgoContext context = Algo.newContext()) {
+            DataSet rowSet = DB.queryDataSet(this.getClass().getName(), DBRoute.of("SCM"), serviceSql, param);
+            for (Row row : rowSet) {
+                Map<String, Object> result = new HashMap<>();
+                //考虑到有None情况早期给值
+                BigDecimal totalbaseqty = row.getBigDecimal("totalbaseqty") != null ? row.getBigDecimal("totalbaseqty") : BigDecimal.ZERO;
+                BigDecimal totallockbaseqty = row.getBigDecimal("totallockbaseqty") != null ? row.getBigDecimal("totallockbaseqty") : BigDecimal.ZERO;
+                BigDecimal totalqty = row.getBigDecimal("totalqty") != null ? row.getBigDecimal("totalqty") : BigDecimal.ZERO;
+                BigDecimal totallockqty = row.getBigDecimal("totallockqty") != null ? row.getBigDecimal("totallockqty") : BigDecimal.ZERO;
+                // 精度
+                Long baseunitid = row.getLong("baseunitid");
+                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(baseunitid, "bd_measureunits");
+                int precision = 0;
+                if (null != baseunitid && null != dynamicObject) {
+                    precision = dynamicObject.getInt("precision");
+                }
+                result.put(KEY_MATERIALID, row.get("materialid"));
+                result.put(KEY_ORG, row.get("orgid"));
+                result.put(KEY_TOTAL_QTY, totalqty.setScale(precision, RoundingMode.HALF_UP).toString());
+                result.put(KEY_TOTAL_BASE_QTY, totalbaseqty.setScale(precision, RoundingMode.HALF_UP).toString());
+                result.put(KEY_TOTAL_LOCK_QTY, totallockqty.setScale(precision, RoundingMode.HALF_UP).toString());
+                result.put(KEY_TOTAL_LOCK_BASE_QTY, totallockbaseqty.setScale(precision, RoundingMode.HALF_UP).toString());
+                result.put(KEY_TOTAL_CAN_USE_QTY, totalqty.subtract(totallockqty).setScale(precision, RoundingMode.HALF_UP).toString());
+                result.put(KEY_TOTAL_CAN_USE_BASE_QTY, totalbaseqty.subtract(totallockbaseqty).setScale(precision, RoundingMode.HALF_UP).toString());
+                resultList.add(result);
             }
-            result.put(KEY_MATERIALID, row.get("materialid"));
-            result.put(KEY_ORG, row.get("orgid"));
-            result.put(KEY_TOTAL_QTY, totalqty.setScale(precision, RoundingMode.HALF_UP).toString());
-            result.put(KEY_TOTAL_BASE_QTY, totalbaseqty.setScale(precision, RoundingMode.HALF_UP).toString());
-            result.put(KEY_TOTAL_LOCK_QTY, totallockqty.setScale(precision, RoundingMode.HALF_UP).toString());
-            result.put(KEY_TOTAL_LOCK_BASE_QTY, totallockbaseqty.setScale(precision, RoundingMode.HALF_UP).toString());
-            result.put(KEY_TOTAL_CAN_USE_QTY, totalqty.subtract(totallockqty).setScale(precision, RoundingMode.HALF_UP).toString());
-            result.put(KEY_TOTAL_CAN_USE_BASE_QTY, totalbaseqty.subtract(totallockbaseqty).setScale(precision, RoundingMode.HALF_UP).toString());
-            resultList.add(result);
         }
         return resultList;
     }
@@ -344,7 +348,7 @@ public class BaseDataAIServiceImpl implements BaseDataForAIService {
             totalbaseqty = invQtyInfo.get(0).get(KEY_TOTAL_BASE_QTY) == null ? new BigDecimal(0) : new BigDecimal(invQtyInfo.get(0).get(KEY_TOTAL_BASE_QTY).toString());
             // 根据是否维护最大库存，总基础数量 判断物料是否建议下单
             isrecommended = true;
-            if(maxInvQty != null && totalbaseqty != null && totalbaseqty.compareTo(maxInvQty) > 0){
+            if(maxInvQty != null && maxInvQty.compareTo(BigDecimal.ZERO) > 0 && totalbaseqty != null && totalbaseqty.compareTo(maxInvQty) > 0){
                 isrecommended = false;
             }
         }
@@ -377,10 +381,12 @@ public class BaseDataAIServiceImpl implements BaseDataForAIService {
 
         if (userId == null) {
             result.put("hasPermission", 0);
+            resultList.add(result);
+            return resultList;
         }
         String billType = (String) parameter.get(KEY_CHECK_TYPE);
         QFilter filter = new QFilter("billno", "=", parameter.get(KEY_BILL_NO));
-        switch (billType){
+        switch (billType == null ? "" : billType){
             case "applybill_search":{
                 // 申请单查看权限
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("pm_purapplybill", "billno,org", new QFilter[]{filter});

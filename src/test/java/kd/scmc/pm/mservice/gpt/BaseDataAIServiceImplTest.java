@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import kd.bos.db.DB;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.scmc.pm.TestData;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +103,10 @@ class BaseDataAIServiceImplTest {
         Map<String, Object> result = service.getMaterialInvInfoAndInvQty(TestData.map("materialId", 1000L, "orgId", 100L)).get(0);
         assertEquals(101L, ((Map<String, Object>) result.get("inventoryQtyResult")).get("orgId"));
         assertEquals(false, result.get("isRecommended"));
+        // a maximum of zero is no maximum maintained
+        DB.execute(null, "UPDATE t_bd_materialinventoryinfo SET fmaxinvqty = 0 WHERE fmasterid = 1000", new Object[0]);
+        assertEquals(true, service.getMaterialInvInfoAndInvQty(TestData.map("materialId", 1000L, "orgId", 100L)).get(0)
+                .get("isRecommended"));
     }
 
     @Test
