@@ -1981,6 +1981,12 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 
             } catch (Exception e) {
                 log.error("Error during chat processing", e);
+                // 告知客户端处理失败，避免其一直等待结果
+                String errorText = ResManager.loadKDString("抱歉，处理请求时出现错误,请重试", "PurOrderServiceForAIImpl_10","scmc-pm-mservice");
+                sendMessageDTOToUser(userIdAndSessionId, MessageDTO.builder().type("CHAT").id(responseId).userId(userIdAndSessionId)
+                        .sessionId(sessionId).taskId(taskId).questionMsgId(id)
+                        .data(LLMThinkingResponse.builder().content(errorText).role("assistant").reasoningContent(errorText).build())
+                        .build(), userSessions.get(userIdAndSessionId));
             }
         }else {
             LLMThinkingResponse lLMThinkingResponse = LLMThinkingResponse
@@ -2253,12 +2259,14 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
         if (userId == null) {
             //用户没有操作权限
             result.put("hasPermission", 0);
+            resultList.add(result);
+            return resultList;
         }
 
         // 获取操作类型
         String billType = (String) parameter.get("checkType");
         QFilter filter = new QFilter("billno", "=", parameter.get("billNo"));
-        switch (billType) {
+        switch (billType == null ? "" : billType) {
             case "applybill_search":
                 // 单据查询权限校验
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("pm_purapplybill", "billno,org", new QFilter[]{filter});
