@@ -169,10 +169,8 @@ public class PriceAITools {
 		if (StringUtils.isNotEmpty(endTimeString)) {
 			endTime = sdf.parse(endTimeString);
 		}
-		List<PriceAndInventoryInfoDTO> list = getPriceAndInventoryInfoDTOS(userIdAndSessionId, orgId, userId, billno,
+		return getPriceAndInventoryInfoDTOS(userIdAndSessionId, orgId, userId, billno,
 				null, null, startTime, endTime);
-
-		return list;
 	}
 
 	private List<MaterialQueryDTO> handleSingleMaterialName(String userIdAndSessionId, String userId, String orgId,
@@ -241,8 +239,8 @@ public class PriceAITools {
 				List<List<Map<String, Object>>> list = new ArrayList<List<Map<String, Object>>>();
 				list.add(materialList);
 				List<MaterialQueryDTO> matchMaterialResults = new ArrayList<>();
-				for (List<Map<String, Object>> map : list) {
-					map.forEach(item -> {
+				for (List<Map<String, Object>> materials : list) {
+					materials.forEach(item -> {
 						MaterialQueryDTO materialQueryDTO = new MaterialQueryDTO();
 						materialQueryDTO.setMaterialName(item.get("materialName").toString());
 						materialQueryDTO.setCreatedAnalyzeTask(Boolean.TRUE);
@@ -260,8 +258,8 @@ public class PriceAITools {
 				List<List<Map<String, Object>>> list = new ArrayList<List<Map<String, Object>>>();
 				list.add(materialList);
 				List<MaterialQueryDTO> matchMaterialResults = new ArrayList<>();
-				for (List<Map<String, Object>> map : list) {
-					map.forEach(item -> {
+				for (List<Map<String, Object>> materials : list) {
+					materials.forEach(item -> {
 						MaterialQueryDTO materialQueryDTO = new MaterialQueryDTO();
 						materialQueryDTO.setMaterialName(item.get("materialName").toString());
 						materialQueryDTO.setMaterialNumber(item.get("materialNumber").toString());
@@ -364,21 +362,20 @@ public class PriceAITools {
 				: (List<Map<String, Object>>) mapPriceInfo.get("analyzeStatisticDataList");
 
 		if (map != null && map.get("priceInfo") != null && mapAnalyze != null) {
-			String classifyModelCode = "";
+			String callModelCode = "";
 			mapPriceInfo.put("historyPriceDataList", null);
 			String data = JSONObject.toJSONString(Collections.singletonList(map));
 			CompletableFuture<String> future = new CompletableFuture<>();
 			ThreadPools.executeOnceIncludeRequestContext("PriceAI-PurOrderServiceForAIService", () -> {
 				try {
-					String classifyModelCodeConfig = PmDbParamServiceHelper.getValue("PM_PRICE_CALL_MODEL_CODE");
-					future.complete(classifyModelCodeConfig);
+					future.complete(PmDbParamServiceHelper.getValue("PM_PRICE_CALL_MODEL_CODE"));
 				} catch (Exception e) {
 					future.completeExceptionally(e);
 				}
 			});
 
 			try {
-				classifyModelCode = future.get(10, TimeUnit.SECONDS);
+				callModelCode = future.get(10, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				throw new RuntimeException(e);
@@ -387,8 +384,8 @@ public class PriceAITools {
 			}
 
 			// 未配置模型编码时使用默认模型
-			if (null == classifyModelCode || kd.bos.util.StringUtils.isEmpty(classifyModelCode)) {
-				classifyModelCode = "scmc-ai-qwen3-30b";
+			if (null == callModelCode || kd.bos.util.StringUtils.isEmpty(callModelCode)) {
+				callModelCode = "scmc-ai-qwen3-30b";
 			}
 			final String systemPrompt = ResManager.loadKDString("###Role: 生成包含价格建议、供应商建议、采购时点建议的AI智能综合建议,不许进行假设或捏造。" + "如果数据存在小数位如1.0000不允许自行去掉小数位，确保数据按结构化数据原始返回。" +
 							"###Action: 根据结构化数据中的库存信息、价格趋势和价格诊断，提供采购建议,没有数据的部分不许进行假设或捏造，直接在该部分说明缺少数据无法给出准确建议即可 。" +
@@ -405,7 +402,7 @@ public class PriceAITools {
 							"- 包括但不限于以下标签词：价格合理性、趋势判断、风险提示、最低供应商、常规/稳定供应、备选供应商、目标价格、行动建议、采购时点决策、价格策略、供应商选择、短期行动指令 " +
 							"5.若出现格式错乱，自动修正为模板格式后再输出。",
 					"PurOrderServiceForAIImpl_12", "scmc-pm-mservice");
-			ModelOptions options = AiccModelParser.fromNumber(classifyModelCode).sourceCode("SCMC_PRICE_AI").parse();
+			ModelOptions options = AiccModelParser.fromNumber(callModelCode).sourceCode("SCMC_PRICE_AI").parse();
 			RequestOptions requestOptions = RequestOptions.builder().enableThinking(true)
 					.reasoningContentAsThinking(false).build();
 
@@ -417,7 +414,6 @@ public class PriceAITools {
 							data))
 					.stream();
 
-			final String finalMaterialId = materialId;
 			final StringBuilder tipsAccumulator = new StringBuilder();
 			flux.doOnNext(response -> {
 				try {
@@ -426,7 +422,7 @@ public class PriceAITools {
 					Boolean isReasoning = (Boolean) response.metadata().get("reasoning");
 					if (text != null && !text.isEmpty() && Boolean.FALSE.equals(isReasoning)) {
 						tipsAccumulator.append(text);
-						this.sendTaskMessageToUser(userIdAndSessionId, finalMaterialId, "tips", "TASK_RESULT", text);
+						this.sendTaskMessageToUser(userIdAndSessionId, materialId, "tips", "TASK_RESULT", text);
 					}
 				} catch (Exception e) {
 					throw new RuntimeException(e);
@@ -521,8 +517,8 @@ public class PriceAITools {
 		}
 		// 多物料查询后，发送选择物料消息
 		List<MaterialQueryDTO> matchMaterialResults = new ArrayList<>();
-		for (List<Map<String, Object>> map : materialListList) {
-			map.forEach(item -> {
+		for (List<Map<String, Object>> materials : materialListList) {
+			materials.forEach(item -> {
 				MaterialQueryDTO materialQueryDTO = new MaterialQueryDTO();
 				materialQueryDTO.setMaterialName(item.get("materialName").toString());
 				materialQueryDTO.setMaterialNumber(item.get("materialNumber").toString());
