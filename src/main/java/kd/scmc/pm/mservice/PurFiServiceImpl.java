@@ -105,8 +105,7 @@ public class PurFiServiceImpl implements PurFiService {
         // read.
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdateApQtyAndAmount(billIDMap);
@@ -122,8 +121,7 @@ public class PurFiServiceImpl implements PurFiService {
         log.info("scmc-pm-PurFiServiceImpl.WbPayAmountOnly begin-> param: " + list);
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdatePayAmountOnly(list, billIDMap);
@@ -140,8 +138,7 @@ public class PurFiServiceImpl implements PurFiService {
         log.info("scmc-pm-PurFiServiceImpl.WbPayPlanJoinAmountOnly begin-> param: " + list);
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdatePayPlanJoinAmountOnly(billIDMap);
@@ -157,8 +154,7 @@ public class PurFiServiceImpl implements PurFiService {
         log.info("scmc-pm-PurFiServiceImpl.WbPreAmount begin-> param: " + list);
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdatePreAmount(list, billIDMap);
@@ -174,8 +170,7 @@ public class PurFiServiceImpl implements PurFiService {
         log.info("scmc-pm-PurFiServiceImpl.WbPayPlanPayAmount begin-> param: " + list);
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdatePayPlanPayAmount(list, billIDMap);
@@ -191,8 +186,7 @@ public class PurFiServiceImpl implements PurFiService {
         log.info("scmc-pm-PurFiServiceImpl.WbPayPlanJoinAmount begin-> param: " + list);
         if (DealServiceParamHelper.isNullValue(list)) {
             log.info("param exception is null");
-            Map<String, Object> result = DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
-            return result;
+            return DealServiceParamHelper.buildResult(Boolean.FALSE, ERROR_PARAM_ISNULL);
         }
         Map<Long, List<Map<String, Object>>> billIDMap = buildParamBillMap(list);
         Map<String, Object> result = batchUpdatePayPlanJoinAmount(list, billIDMap);
@@ -208,11 +202,9 @@ public class PurFiServiceImpl implements PurFiService {
         // Drops inputs with no mainbillid and inputs whose mainbillentity is not pm_purorderbill.
         // If every input is dropped the map is empty, and the batch methods return the missing
         // core bill id error.
-        Map<Long, List<Map<String, Object>>> billIDMap =
-                list.stream().filter(
-                        map -> map.get(KEY_MAINBILLID) != null && "pm_purorderbill".equals(map.get(KEY_MAINBILLENTITY)))
-                        .collect(Collectors.groupingBy(map -> (Long) map.get(KEY_MAINBILLID)));
-        return billIDMap;
+        return list.stream().filter(
+                map -> map.get(KEY_MAINBILLID) != null && "pm_purorderbill".equals(map.get(KEY_MAINBILLENTITY)))
+                .collect(Collectors.groupingBy(map -> (Long) map.get(KEY_MAINBILLID)));
     }
 
     /**
@@ -1563,21 +1555,21 @@ public class PurFiServiceImpl implements PurFiService {
      *
      * @param bill 单据
      * @param entry 分录，为空时取单据头字段
-     * @param wbBigDecimal 反写字段
+     * @param wbFieldKey 反写字段
      * @param wbFieldName 反写字段名称
-     * @param bigDecimal 比较字段
+     * @param compareFieldKey 比较字段
      * @param fieldName 比较字段名称
      */
-    private void trackLogWarnByBigDecimal(DynamicObject bill, DynamicObject entry, String wbBigDecimal,
-        String wbFieldName, String bigDecimal, String fieldName) {
+    private void trackLogWarnByBigDecimal(DynamicObject bill, DynamicObject entry, String wbFieldKey,
+        String wbFieldName, String compareFieldKey, String fieldName) {
         StringBuilder result = new StringBuilder();
         // A missing bill or a blank field key returns without logging anything.
-        if (bill == null || StringUtils.isBlank(wbBigDecimal) || StringUtils.isBlank(bigDecimal)) {
+        if (bill == null || StringUtils.isBlank(wbFieldKey) || StringUtils.isBlank(compareFieldKey)) {
             return;
         }
         if (entry != null) {
-            BigDecimal wbBigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(entry.get(wbBigDecimal));
-            BigDecimal bigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(entry.get(bigDecimal));
+            BigDecimal wbBigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(entry.get(wbFieldKey));
+            BigDecimal bigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(entry.get(compareFieldKey));
             // The negative check comes first, so a value below zero gets only the negative warning
             // and never the 1.2 times warning.
             if (wbBigDecimalV.compareTo(ZERO) < 0) {
@@ -1603,8 +1595,8 @@ public class PurFiServiceImpl implements PurFiService {
                 trackLog.warn(result.toString());
             }
         } else {
-            BigDecimal wbBigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(bill.get(wbBigDecimal));
-            BigDecimal bigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(bill.get(bigDecimal));
+            BigDecimal wbBigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(bill.get(wbFieldKey));
+            BigDecimal bigDecimalV = DealServiceParamHelper.getNotNullBigDecimal(bill.get(compareFieldKey));
             // The header-level message has no entry seq or entry id, because entry is null on this
             // path.
             if (wbBigDecimalV.compareTo(ZERO) < 0) {
