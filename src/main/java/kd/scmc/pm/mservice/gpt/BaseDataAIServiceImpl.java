@@ -198,11 +198,10 @@ public class BaseDataAIServiceImpl implements BaseDataForAIService {
             QFilter orgFilter = new QFilter("createorg", "=", parameter.get(KEY_CREATE_ORG_ID));
             DynamicObjectCollection collection = QueryServiceHelper.query("bd_materialinventoryinfo", "masterid as materialid,masterid.name  as materialname, masterid.number  as materialnumber, createorg as createorgid,createorg.name as createorgname,inventoryunit as inventoryunitid, inventoryunit.name as inventoryunit, inventoryunit.precision as unitprecision,mininvqty,maxinvqty,saftyinvqty,reorderpointqty,reorderbatchqty,consumption", new QFilter[]{idFilter.and(orgFilter)});
             if (null != collection && !collection.isEmpty()) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(0);
+                DynamicObject dynamicObject = collection.get(0);
                 Map<String, Object> result = new HashMap<>(16);
                 // 精度
-                int unitprecision = 0;
-                unitprecision = dynamicObject.getInt("unitprecision");
+                int unitprecision = dynamicObject.getInt("unitprecision");
                 result.put(KEY_MATERIALID, dynamicObject.getLong("materialid"));
                 result.put(KEY_MATERIALNAME, dynamicObject.get("materialname"));
                 result.put(KEY_MATERIALNUMBER, dynamicObject.get("materialnumber"));
@@ -445,12 +444,10 @@ public class BaseDataAIServiceImpl implements BaseDataForAIService {
      * @return
      */
     private Map<String, Object> getOrgRelationMap(Long org, String fromViewType, String toViewType, String directViewType) {
-        OrgRelationParam param = null;
         if (org == null){
             return new HashMap<>();
         }
-        param = getOrgRelationParam(org, fromViewType, toViewType, directViewType);
-        return OrgUnitServiceHelper.getOrgRelation(param);
+        return OrgUnitServiceHelper.getOrgRelation(getOrgRelationParam(org, fromViewType, toViewType, directViewType));
 
     }
 
