@@ -431,15 +431,14 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                     int currentStreak = 1;
                     // 只比较最近的 minConsecutive 条记录
                     if(sortedGroup.size() >= minConsecutive){
-                        int size = minConsecutive;
-                        for (int i = 0; i < size-1; i++) {
+                        for (int i = 0; i < minConsecutive-1; i++) {
                             // The comparison is strict, so an equal price breaks the streak. With
                             // 3, prices 12, 11, 10 (newest first) rise twice and qualify; prices
                             // 12, 13, 10 do not.
                             if(new BigDecimal(sortedGroup.get(i).getPrice()).compareTo(new BigDecimal(sortedGroup.get(i+1).getPrice())) > 0){
                                 currentStreak++;
                                 if(currentStreak == minConsecutive){
-                                    // The record added is the older one of the last compared pair;
+                                    // The record added is the newer one of the last compared pair;
                                     // with 3 this is the second newest, not the newest.
                                     result.add(sortedGroup.get(i));
                                 }
@@ -565,18 +564,16 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 			// added to whatever it put there, and all of them are applied together when passed to
 			// the query as an array.
 			setDefaultFilter(allFilters);
-			Date endTimeParm = endTime;
-			Date startTimeParm = startTime;
-			QFilter filter2 = new QFilter("biztime", ">=", startTimeParm);
-			QFilter filter3 = new QFilter("biztime", "<=", endTimeParm);
-			QFilter filter4 = new QFilter("org", "=", orgId);
+			QFilter startFilter = new QFilter("biztime", ">=", startTime);
+			QFilter endFilter = new QFilter("biztime", "<=", endTime);
+			QFilter orgFilter = new QFilter("org", "=", orgId);
 			// Matches on the material master id, so all materials sharing a master are counted
 			// together; that master id is the value the rest of the method calls material.
-			QFilter filter5 = new QFilter("billentry.material.masterid.id", "in", joinedMaterialids);
-			allFilters.add(filter2);
-			allFilters.add(filter3);
-			allFilters.add(filter4);
-			allFilters.add(filter5);
+			QFilter materialFilter = new QFilter("billentry.material.masterid.id", "in", joinedMaterialids);
+			allFilters.add(startFilter);
+			allFilters.add(endFilter);
+			allFilters.add(orgFilter);
+			allFilters.add(materialFilter);
 			// Aliases from getSelectField, such as material, baseqty, curamountandtax and
 			// amtprecision, are the names every DataSet expression below refers to. The query
 			// sorts by material, then biztime and id descending.
@@ -725,7 +722,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 	 * 查询字段信息
 	 */
 	public static String getSelectField() {
-		// Each entry is a field path with an optional alias. The aliases are the column names both
+		// Each entry is a field path with an optional alias. The aliases are the column names the
 		// DataSet pipelines use, so renaming one breaks their select and where expressions.
 		List<String> selectorSet = new ArrayList(32);
 		// Material is read at master level, which matches the masterid filters the queries use.
@@ -769,8 +766,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 		selectorSet.add("billentry.discounttype as discounttype");
 		selectorSet.add("billentry.discountrate as discountrate");
 		// Joined with commas into the single field-list string the query helper takes.
-		String selectField = String.join(",", selectorSet);
-		return selectField;
+		return String.join(",", selectorSet);
 	}
 
 	/**
@@ -876,10 +872,10 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 		}
 		List<QFilter> allFilters = new ArrayList();
 		setDefaultFilter(allFilters);
-		QFilter filter2 = new QFilter("biztime", ">=", startTime);
-		QFilter filter3 = new QFilter("biztime", "<=", endTime);
-		QFilter filter4 = new QFilter("org", "=", orgId);
-		QFilter filter5 = new QFilter("billentry.material.masterid.id", "in", materialIds);
+		QFilter startFilter = new QFilter("biztime", ">=", startTime);
+		QFilter endFilter = new QFilter("biztime", "<=", endTime);
+		QFilter orgFilter = new QFilter("org", "=", orgId);
+		QFilter materialFilter = new QFilter("billentry.material.masterid.id", "in", materialIds);
 		// The supplier and settlement currency filters are optional and narrow the rows only when
 		// a value is given.
 		Long supplierId = (Long) params.get("supplierId");
@@ -893,10 +889,10 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 			allFilters.add(settleCurrencyFilter);
 		}
 
-		allFilters.add(filter2);
-		allFilters.add(filter3);
-		allFilters.add(filter4);
-		allFilters.add(filter5);
+		allFilters.add(startFilter);
+		allFilters.add(endFilter);
+		allFilters.add(orgFilter);
+		allFilters.add(materialFilter);
 		String selectField = getSelectField();
 		// Rows must be copied into maps inside this block, because the DataSets are released with
 		// the context.
@@ -958,8 +954,6 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
      * by month. getMaterialPriceStatisticAndHistoryData combines statistics, per-purchase history and
      * monthly averages into one map. getPriceAndInvAllInfo reuses that map and adds inventory data per
      * material from BaseDataAIServiceImpl.
-     * Holds no state besides the static logger, so every call builds its own filters, dataset context
-     * and result list.
      */
     /**
      * 前置，获取近一年所有最新价格数据
@@ -1199,8 +1193,8 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
 
         // 最高 最低 最新 的采购信息
         List<Map<String, Object>> analyzeResult = analyzePurOrderMaterialEntriesPrice(analyzeRequest);
-        // Sized for the three keys filled below: analyzeStatisticDataList, historyPriceDataList
-        // and everyMonthAvgList.
+        // Filled below with three keys: analyzeStatisticDataList, historyPriceDataList and
+        // everyMonthAvgList.
         Map<String, Object> result = new HashMap<>(2);
         result.put("analyzeStatisticDataList", analyzeResult);
 
@@ -1549,10 +1543,9 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                 result.add(map);
             }
             // 根据物料id分组
-            List<List<Map<String, Object>>> resultAllList = groupMapsByKey(result, "materialId");
             // Returned from inside the try block, so all rows have been read into maps before the
             // AlgoContext closes.
-            return resultAllList;
+            return groupMapsByKey(result, "materialId");
         }
     }
 
@@ -1784,7 +1777,6 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                     .data(purchaseApplyOrderDataDTOCommonResponse)
                                     .build();
                             sendTaskMessageToUser(userIdAndSessionId,purApplySaveTaskFinishResult, userSessions.get(userIdAndSessionId));
-                            CommonResponse<PurApplyOrderDTO> nullDataResponse = purchaseApplyOrderDataDTOCommonResponse;
                             asyncPersist(() -> {
                                 try {
                                     Map<String, Object> childParam = new HashMap<>(8);
@@ -1793,7 +1785,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                     childParam.put("childTaskNumber", "createPurApply");
                                     childParam.put("childTaskName", "createPurApply");
                                     childParam.put("finishFlag", 1);
-                                    childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(nullDataResponse)));
+                                    childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(purchaseApplyOrderDataDTOCommonResponse)));
                                     getSessionService().saveChildTask(childParam);
                                 } catch (Exception e) {
                                     log.error("持久化createPurApply子任务失败", e);
@@ -1837,7 +1829,6 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                         .data(purchaseApplyOrderDataDTOCommonResponse)
                                         .build();
                                 sendTaskMessageToUser(userIdAndSessionId,purApplySaveTaskFinishResult, userSessions.get(userIdAndSessionId));
-                                CommonResponse<PurApplyOrderDTO> errorResponse = purchaseApplyOrderDataDTOCommonResponse;
                                 asyncPersist(() -> {
                                     try {
                                         Map<String, Object> childParam = new HashMap<>(8);
@@ -1846,7 +1837,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                         childParam.put("childTaskNumber", "createPurApply");
                                         childParam.put("childTaskName", "createPurApply");
                                         childParam.put("finishFlag", 1);
-                                        childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(errorResponse)));
+                                        childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(purchaseApplyOrderDataDTOCommonResponse)));
                                         getSessionService().saveChildTask(childParam);
                                     } catch (Exception e) {
                                         log.error("持久化createPurApply子任务失败", e);
@@ -1879,7 +1870,6 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                         .data(response)
                                         .build();
                                 sendTaskMessageToUser(userIdAndSessionId,purApplySaveTaskFinishResult, userSessions.get(userIdAndSessionId));
-                                CommonResponse<PurApplyOrderDTO> successResponse = response;
                                 asyncPersist(() -> {
                                     try {
                                         Map<String, Object> childParam = new HashMap<>(8);
@@ -1888,7 +1878,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                         childParam.put("childTaskNumber", "createPurApply");
                                         childParam.put("childTaskName", "createPurApply");
                                         childParam.put("finishFlag", 1);
-                                        childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(successResponse)));
+                                        childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(response)));
                                         getSessionService().saveChildTask(childParam);
                                     } catch (Exception e) {
                                         log.error("持久化createPurApply子任务失败", e);
@@ -1933,7 +1923,6 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                 .data(purchaseApplyOrderDataDTOCommonResponse)
                                 .build();
                         sendTaskMessageToUser(userIdAndSessionId,purApplySaveTaskFinishResult, userSessions.get(userIdAndSessionId));
-                        CommonResponse<PurApplyOrderDTO> noPermResponse = purchaseApplyOrderDataDTOCommonResponse;
                         asyncPersist(() -> {
                             try {
                                 Map<String, Object> childParam = new HashMap<>(8);
@@ -1942,7 +1931,7 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                                 childParam.put("childTaskNumber", "createPurApply");
                                 childParam.put("childTaskName", "createPurApply");
                                 childParam.put("finishFlag", 1);
-                                childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(noPermResponse)));
+                                childParam.put("dataJson", JSON.toJSONString(ChildTaskDataConverter.convertCreatePurApply(purchaseApplyOrderDataDTOCommonResponse)));
                                 getSessionService().saveChildTask(childParam);
                             } catch (Exception e) {
                                 log.error("持久化createPurApply子任务失败", e);
@@ -2007,11 +1996,10 @@ public class PurOrderServiceForAIServiceImpl implements PurOrderServiceForAIServ
                     .build();
             sendMessageDTOToUser(userIdAndSessionId, responseMessage, userSessions.get(userIdAndSessionId));
             // 持久化拒绝回复
-            String finalResponseId = responseId;
             asyncPersist(() -> {
                 try {
                     Map<String, Object> msgParam = new HashMap<>(16);
-                    msgParam.put("messageUid", finalResponseId);
+                    msgParam.put("messageUid", responseId);
                     msgParam.put("sessionUid", sessionId);
                     msgParam.put("questionMsgId", id);
                     msgParam.put("taskId", taskId);
